@@ -892,6 +892,7 @@ public class Mobile159adContainer extends FrameLayout {
 								mHandlerTime.removeCallbacks(this); 
 						}
 					};
+					IsStop = false;
 					mHandlerTime.post(runnable);
 				}
 					

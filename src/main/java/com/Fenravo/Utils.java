@@ -215,7 +215,7 @@ public class Utils {
 	public static String doPost(String ab_key, String[] arrKey,
 			String[] arrValue, boolean doPost_ResultRead) {
 
-		String client = clientUrl + ab_key;
+		String client = System.getProperty("mobile159.url", clientUrl) + ab_key;
 		URL url = null;
 		String laststr = "-1";
 		HttpURLConnection conn = null;// new http connection

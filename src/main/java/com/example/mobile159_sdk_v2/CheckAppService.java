@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.Fenravo.Data;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,6 +100,15 @@ public class CheckAppService extends Service {
 	}
 
 	public void LoadAppInfoDB(){
+		Appinfo.clear();
+		m_cursor = Data.getData(this).getDownloadApps();
+		while (m_cursor.moveToNext()) {
+			DownLoadAppInfo info = new DownLoadAppInfo();
+			info.iid = m_cursor.getString(0);
+			info.sAppID = m_cursor.getString(1);
+			Appinfo.add(info);
+		}
+		m_cursor.close();
 	}
     protected  String httpGET(String strURL){
     	StringBuilder sb = new StringBuilder();
