@@ -58,13 +58,23 @@ public class ClickThroughTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(0, StandIn.calls("installad").size());
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.game";
-		shadowOf(app.get().getPackageManager()).installPackage(game);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		install("com.example.game");
 		StandIn.until("the install", () -> StandIn.calls("installad").size() == 1, 10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(1, StandIn.calls("installad").size());
+
+		// a later CPI ad is checked as well
+		click("download:com.example.mapsclickToInstall:https://www.example.com/store/maps");
+		clickReported(3);
+		install("com.example.maps");
+		StandIn.until("the second install", () -> StandIn.calls("installad").size() == 2, 10);
+	}
+
+	private void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app.get().getPackageManager()).installPackage(info);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
 
 	@Test
