@@ -56,7 +56,7 @@ public class FullScreenAd extends Dialog {
 	 * Lays the dialog out, shows it and asks getad for the page's full-screen ad (type 2).
 	 */
 	public void setDialogView(int layout, int adLayoutId, int buttonLayoutId, int exitImage,
-			FrameLayout.LayoutParams params, String appId, String pageId, boolean canExit,
+			FrameLayout.LayoutParams params, String appId, final String pageId, boolean canExit,
 			final boolean autoClose, boolean isCPV) {
 		setContentView(layout);
 		adView = container.createWebview((Activity) container.getContext(), container);
@@ -71,7 +71,6 @@ public class FullScreenAd extends Dialog {
 		final String[] valueData = { Mobile159adContainer.data.getMID(), appId, pageId, "2",
 				String.valueOf(Data.lng), String.valueOf(Data.lat), String.valueOf(Data.locatProvider),
 				String.valueOf(Utils.internetProvider), String.valueOf(Data.demo) };
-		final String page = pageId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -79,7 +78,7 @@ public class FullScreenAd extends Dialog {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showAd(r, page, autoClose);
+						showAd(r, pageId, autoClose);
 					}
 				});
 			}
