@@ -1287,6 +1287,7 @@ public class Mobile159adContainer extends FrameLayout {
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == VISIBLE && !hasWindow) {
 			hasWindow = true;
+			application = (Activity) getContext();
 			startAd();
 		} else if (visibility != VISIBLE && hasWindow) {
 			hasWindow = false;

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.Fenravo.AppInfo;
 import com.Fenravo.Data;
+import com.Fenravo.Mobile159adContainer;
 import com.Fenravo.StandIn;
 import com.Fenravo.Utils;
 
@@ -20,13 +22,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the full-screen ad activity, and job 8: the installed apps. */
+/** Job 5: the full-screen ad activity, with the app's banner around it, and job 8: the installed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenActivityTest {
 	private Activity app;
@@ -35,6 +39,12 @@ public class FullScreenActivityTest {
 	public void startStandIn() throws Exception {
 		StandIn.start();
 		app = StandIn.appScreen().get();
+	}
+
+	/** A test that left its ad open ends it here, so that the next one starts with none showing. */
+	@After
+	public void endTheAd() {
+		FullScreenAD_Activity.endView();
 	}
 
 	private FullScreenAD_Activity open(String pageId, boolean isCPV) {
@@ -63,6 +73,23 @@ public class FullScreenActivityTest {
 		ad.m_lbtn.getChildAt(0).performClick();
 		StandIn.until("the end", ad::isFinishing, 5);
 		assertFalse(Data.fullScreenAdShow);
+	}
+
+	@Test
+	public void theScreenBannerGoesOnAfterTheActivityEnds() throws Exception {
+		ActivityController<Activity> screen = StandIn.appScreen();
+		app = screen.get();
+		WebView banner = StandIn.playBanner(screen, new Mobile159adContainer(app, "testapp"), "home");
+		screen.windowFocusChanged(false);
+		FullScreenAD_Activity ad = open("full", false);
+		loaded();
+		ad.m_lbtn.getChildAt(0).performClick();
+		StandIn.until("the end", ad::isFinishing, 5);
+
+		screen.windowFocusChanged(true);
+		StandIn.until("the banner's next ad", () -> shadowOf(banner).getLastLoadDataWithBaseURL() != null, 20);
+		assertEquals("<p>ad 12</p>", shadowOf(banner).getLastLoadDataWithBaseURL().data);
+		screen.windowFocusChanged(false); // the banner stops: the other tests' getad calls are the activity's
 	}
 
 	@Test
