@@ -1,7 +1,8 @@
 /*
  * A STAND-IN for the ad service that the SDK calls through Utils.doPost; not the real service.
  * It answers getmid, getallapppage, getad, clickad and installad (names in any case) from a plain
- * data file, listens on loopback only, and prints one line per call: its name and fields.
+ * data file, listens on loopback only, and prints one line per call: its name and fields. Fields
+ * come URL-encoded, as in any form body, and are decoded.
  *
  * Run: java stubs/AdService.java <port> <data file>    (port 0 takes a free one)
  * Its first line tells the address to give the SDK as the system property mobile159.url.
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,13 +84,17 @@ public class AdService {
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		Map<String, String> fields = new HashMap<>();
+		Map<String, String> fields = new LinkedHashMap<>();
+		StringJoiner line = new StringJoiner(" ", name + " ", "");
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0)
-				fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+			if (eq > 0) {
+				String key = URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8);
+				fields.put(key, URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				line.add(key + "=" + fields.get(key));
+			}
 		}
-		System.out.println(name + " " + body.replace('&', ' '));
+		System.out.println(line);
 		String answer = answer(name, fields);
 		if (answer == null) {
 			exchange.sendResponseHeaders(404, -1);

@@ -194,7 +194,7 @@ public class Mobile159adContainer extends FrameLayout {
 		if (Utils.ishaveInternet() && data.isDataReady() && !playAct) {
 			playAct = true;
 			scheduler.execute(new RotateAdRunnable(this, my159appID, myPageID));
-		} else {
+		} else if (!playAct) {
 			if (!Utils.ishaveInternet() && !linkchecking) {
 				scheduler.execute(new checkInternetRunnable(this));
 				if (Utils.deBug)
@@ -217,7 +217,7 @@ public class Mobile159adContainer extends FrameLayout {
 		if (Utils.ishaveInternet() && data.isDataReady() && !playAct) {
 			playAct = true;
 			scheduler.execute(new RotateAdRunnable(this, my159appID, myPageID,types));
-		} else {
+		} else if (!playAct) {
 			if (!Utils.ishaveInternet() && !linkchecking) {
 				scheduler.execute(new checkInternetRunnable(this));
 				if (Utils.deBug)
@@ -577,8 +577,8 @@ public class Mobile159adContainer extends FrameLayout {
 		@Override
 		public void run() {
 			Mobile159adContainer Mobile159adViewLayout = Owner159ViewReference.get();
-			Mobile159adViewLayout.myContent=null;
 			if (Mobile159adViewLayout != null) {
+				Mobile159adViewLayout.myContent=null;
 				if (Mobile159adViewLayout.getChildCount() == 0) {
 						ImageView iv = new ImageView(application);
 						if(d == null)
@@ -802,9 +802,11 @@ public class Mobile159adContainer extends FrameLayout {
 				return;
 
 			} else if (Mobile159adViewLayout == null || !Mobile159adViewLayout.hasWindow) {
-				Mobile159adViewLayout.playAct = false;
 				if (Utils.deBug)
 					Log.i(TAG, "view lost");
+				if (Mobile159adViewLayout == null)
+					return;
+				Mobile159adViewLayout.playAct = false;
 			}
 			if (!Mobile159adViewLayout.playAct || Data.fullScreenAdShow) {
 				Mobile159adViewLayout.playAct = false;
@@ -881,10 +883,14 @@ public class Mobile159adContainer extends FrameLayout {
 							if(checkAppKeyName(AppPackageName))
 							{
 								if (!data.getIsINSTALL()) {
-									Utils.doPost(LinkAddress_install, Utils.installAdkey, valueData_install, true);
-
-									IsStop = true;
+									new Thread(new Runnable() {
+										@Override
+										public void run() {
+											Utils.doPost(LinkAddress_install, Utils.installAdkey, valueData_install, true);
+										}
+									}).start();
 								}
+								IsStop = true;
 							}
 							
 							mHandlerTime.postDelayed(this,10000);
@@ -1078,7 +1084,7 @@ public class Mobile159adContainer extends FrameLayout {
 					
 						try {
 							getContext().startActivity(intent);
-							handler.post(new ReturnAdRunnable(myContent.id, my159appID,myContent.pid));
+							new Thread(new ReturnAdRunnable(myContent.id, my159appID,myContent.pid)).start();
 							stopAd();
 						} catch (ActivityNotFoundException e) {
 							Log.w(TAG, e.toString());
@@ -1196,6 +1202,7 @@ public class Mobile159adContainer extends FrameLayout {
 		onADListener.OnStop(DESTROY_159);
 		application = null;
 		myContent = null;
+		scheduler.shutdownNow();
 		data.destroy();
 	}
 	
@@ -1341,7 +1348,7 @@ public class Mobile159adContainer extends FrameLayout {
 				return false;
 			}
 			try {
-				application.getApplicationContext().getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);// 若存在则返回信息，否则报找不到包名异常
+				application.getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);// 若存在则返回信息，否则报找不到包名异常
 				return true; // 找到了包名返回true
 			} catch (PackageManager.NameNotFoundException e) {
 				return false; // 未找到包名返回false
@@ -1401,7 +1408,7 @@ public class Mobile159adContainer extends FrameLayout {
 
 		private static AppInfo getAppInfo(ApplicationInfo app){
 	    	AppInfo appInfo = new AppInfo();
-	    	appInfo.setAppLabel((String) app.loadLabel(pm));  //app.loadLabel(pm).toString()默认取得app名称
+	    	appInfo.setAppLabel(app.loadLabel(pm).toString());  //默认取得app名称
 	    	appInfo.setAppIcon(app.loadIcon(pm));
 	    	appInfo.setPkgName(app.packageName);  
 	    	return appInfo;

@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Holds device, screen and network details in static fields, so getSystemInfo must run before
@@ -68,7 +69,7 @@ public class Utils {
 
 	public static final String installAdkey[] = { "mid", "adid", "app", "pid",
 			"lng", "lat", "lt", "wg" };
-	private static String clientUrl = "http://www.adservice.example/Service/api/";
+	private static String clientUrl = "https://www.adservice.example/Service/api/";
 
 	// Connectivity
 	private static ConnectivityManager connMgr;
@@ -194,6 +195,7 @@ public class Utils {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) i_url.openConnection();
 			conn.setConnectTimeout(3000);
+			conn.setReadTimeout(3000);
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			// decodeStream returns null for data that is not an image.
@@ -238,6 +240,7 @@ public class Utils {
 			conn = (HttpURLConnection) url.openConnection();
 			// setting
 			conn.setConnectTimeout(10000); // 10s timeout
+			conn.setReadTimeout(10000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");// POST METHOD
@@ -251,7 +254,7 @@ public class Utils {
 																				// upload
 			for (int i = 0; i < arrValue.length; i++) {// parameter suit up
 				if (i == 0) {
-					dop.writeBytes(arrKey[i] + "=" + arrValue[i]);// first
+					dop.writeBytes(arrKey[i] + "=" + URLEncoder.encode(arrValue[i], "UTF-8"));// first
 																	// value
 																	// don't
 																	// need
@@ -259,7 +262,7 @@ public class Utils {
 																	// before
 				} else {
 					dop.writeBytes("&" + arrKey[i] + "=");
-					dop.write(arrValue[i].getBytes());
+					dop.write(URLEncoder.encode(arrValue[i], "UTF-8").getBytes());
 				}
 			}
 			dop.flush();

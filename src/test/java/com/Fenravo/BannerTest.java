@@ -3,10 +3,12 @@ package com.Fenravo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.webkit.WebView;
@@ -16,18 +18,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Job 1: the banner ad. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
+	private ActivityController<Activity> app;
+
 	@Before
 	public void startStandIn() throws Exception {
 		StandIn.start();
+		app = StandIn.appScreen();
+		ShadowTelephonyManager phone = shadowOf(app.get().getSystemService(TelephonyManager.class));
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		phone.setNetworkOperatorName("AT&T");
 	}
 
 	@Test
 	public void registersLoadsSlotsAndShowsThePageAdsInTurn() throws Exception {
-		ActivityController<Activity> app = StandIn.appScreen();
 		Mobile159adContainer banner = new Mobile159adContainer(app.get(), "testapp");
 		app.get().setContentView(banner);
 		app.windowFocusChanged(true);
@@ -37,6 +45,7 @@ public class BannerTest {
 		StandIn.until("the first ad", () -> banner.getChildAt(0) instanceof WebView, 20);
 		assertEquals(1, StandIn.calls("getmid").size());
 		assertEquals(1, StandIn.calls("getallapppage").size());
+		assertTrue(StandIn.calls("getallapppage").get(0).endsWith(" tc=AT&T"));
 		WebView ad = (WebView) banner.getChildAt(0);
 		assertEquals(300, ad.getLayoutParams().width);
 		assertEquals(60, ad.getLayoutParams().height);
@@ -47,6 +56,11 @@ public class BannerTest {
 
 		StandIn.until("the second ad", () -> shadowOf(ad).getLastLoadDataWithBaseURL() != null, 20);
 		assertEquals("<p>ad 12</p>", shadowOf(ad).getLastLoadDataWithBaseURL().data);
+
+		// asked again while it rotates, the banner goes on
+		banner.getBamnnreAd("home", animation);
+		int rotated = StandIn.calls("getad").size();
+		StandIn.until("the ad after", () -> StandIn.calls("getad").size() > rotated, 10);
 
 		// hidden, the rotation stops; shown again, it goes on
 		banner.dispatchWindowVisibilityChanged(View.GONE);
@@ -60,7 +74,6 @@ public class BannerTest {
 
 	@Test
 	public void aPageThatTheServiceDoesNotKnowStopsTheBanner() throws Exception {
-		ActivityController<Activity> app = StandIn.appScreen();
 		Mobile159adContainer banner = new Mobile159adContainer(app.get(), "testapp");
 		StandIn.Heard heard = new StandIn.Heard();
 		banner.setOnMobile159adListener(heard);

@@ -42,7 +42,15 @@ public class CallbacksTest {
 		StandIn.until("the rotation", () -> heard.changes.contains(Mobile159adContainer.AD_ROTATE), 5);
 		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "web:https://www.example.com/shop");
 		assertTrue(heard.changes.contains(Mobile159adContainer.AD_CLICK));
+		int asked = StandIn.calls("getad").size();
+		banner.getBamnnreAd("home", Mobile159adContainer.setAnimation(0));
+		StandIn.until("the rotation again", () -> StandIn.calls("getad").size() > asked, 10);
+		Thread.sleep(1000); // the ad is shown and the rotation waits for the next one
 		banner.destroy();
 		assertEquals(Arrays.asList(Mobile159adContainer.DESTROY_159), heard.stops);
+		// destroyed, its rotation ends at once
+		int before = StandIn.calls("getad").size();
+		Thread.sleep(6000);
+		assertEquals(before, StandIn.calls("getad").size());
 	}
 }

@@ -34,8 +34,9 @@ public class ClickThroughTest {
 		clicks = StandIn.calls("clickad").size();
 	}
 
+	/** The report goes out from a background thread: the main thread is not needed for it. */
 	private String clickReported(int n) throws InterruptedException {
-		StandIn.until("the click", () -> StandIn.calls("clickad").size() == clicks + n, 10);
+		StandIn.untilOffMain("the click", () -> StandIn.calls("clickad").size() == clicks + n, 10);
 		return StandIn.calls("clickad").get(clicks + n - 1);
 	}
 

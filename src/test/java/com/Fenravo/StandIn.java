@@ -69,10 +69,21 @@ public class StandIn {
 
 	/** Runs the main looper's due tasks until done, as the app's main thread would. */
 	public static void until(String what, BooleanSupplier done, int seconds) throws InterruptedException {
+		waitFor(what, done, seconds, true);
+	}
+
+	/** Waits with the main looper held still: what it waits for must come from another thread. */
+	public static void untilOffMain(String what, BooleanSupplier done, int seconds) throws InterruptedException {
+		waitFor(what + " with the main thread busy", done, seconds, false);
+	}
+
+	private static void waitFor(String what, BooleanSupplier done, int seconds, boolean runMain)
+			throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			if (runMain)
+				shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 	}
