@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -83,16 +84,15 @@ public class CheckAppService extends Service {
 	};
 
 	/**
-	 * A null or empty name returns false without querying PackageManager. GET_UNINSTALLED_PACKAGES
-	 * also finds apps that were removed but kept their data.
+	 * A null or empty name returns false without querying PackageManager. An app that was removed
+	 * but kept its data is not installed.
 	 */
 	public static boolean checkApkExist(Context context, String packageName) {
 		if (packageName == null || "".equals(packageName))
 			return false;
 		try {
 			context.getPackageManager()
-					.getApplicationInfo(packageName,
-							PackageManager.GET_UNINSTALLED_PACKAGES);
+					.getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -114,15 +114,16 @@ public class CheckAppService extends Service {
     	StringBuilder sb = new StringBuilder();
     	 sb.append(strURL).append("?");
 	     for(NameValuePair nvp : params){
-	     	sb.append(nvp.getName()).append("=").append(nvp.getValue());
+	     	sb.append(Uri.encode(nvp.getName())).append("=").append(Uri.encode(nvp.getValue()));
 	         sb.append('&');
 	     }
 	     // Removes the trailing '&', or the '?' when params is empty. For example, params a=1,b=2
 	     // gives url?a=1&b=2.
 	     sb.deleteCharAt(sb.length() - 1);
 	     HttpGet request = new HttpGet(sb.toString());
+	     DefaultHttpClient client = new DefaultHttpClient();
 	     try {
-		     HttpResponse response = new DefaultHttpClient().execute(request);
+		     HttpResponse response = client.execute(request);
 		     if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		         String result = EntityUtils.toString(response.getEntity());
 		         return result;
@@ -131,6 +132,8 @@ public class CheckAppService extends Service {
 		     return null;
 		     } catch (IOException e) {
 		         e.printStackTrace();
+		      } finally {
+		         client.getConnectionManager().shutdown();
 		      }
 	  return null;
     }

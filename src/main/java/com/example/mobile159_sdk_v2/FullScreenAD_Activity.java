@@ -212,6 +212,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
         } else {
             ScheduledExecutorService getad_exec = Executors.newScheduledThreadPool(1);
             getad_exec.execute(new GetAdRunnable(m_mobile159AppId, m_AppPageId, FullScreenAD_Activity.this));
+            getad_exec.shutdown();
         }
     }
 
@@ -270,22 +271,27 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
             }
 
             @Override
-            public void onLoadResource(WebView view, String url) {
-                HttpGet httpRequest = new HttpGet(url);
-                HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse response = null;
-                try {
-                    response = httpclient.execute(httpRequest);
+            public void onLoadResource(WebView view, final String url) {
+                new Thread(new Runnable() {
+                    public void run() {
+                        HttpGet httpRequest = new HttpGet(url);
+                        HttpClient httpclient = new DefaultHttpClient();
+                        HttpResponse response = null;
+                        try {
+                            response = httpclient.execute(httpRequest);
 
-                } catch (ClientProtocolException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                // 連線失敗時視同錯誤
-                int error = response != null ? response.getStatusLine().getStatusCode() : -1;
-                if (error != 200)
-                    m_handler.sendEmptyMessage(3);
+                        } catch (ClientProtocolException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // 連線失敗時視同錯誤
+                        int error = response != null ? response.getStatusLine().getStatusCode() : -1;
+                        httpclient.getConnectionManager().shutdown();
+                        if (error != 200)
+                            m_handler.sendEmptyMessage(3);
+                    }
+                }).start();
                 super.onLoadResource(view, url);
             }
 
@@ -489,9 +495,13 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
                         if (checkAppKeyName(AppPackageName))//如果有就判斷是否IsINSTALL =false
                         {
                             if (!myad.ad.data.getIsINSTALL()) {
-                                Utils.doPost(LinkAddress_install, Utils.installAdkey, valueData_install, true);
-                                IsStop = true;  //不用在送
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        Utils.doPost(LinkAddress_install, Utils.installAdkey, valueData_install, true);
+                                    }
+                                }).start();
                             }
+                            IsStop = true;  //不用在送
                         }
                         mHandlerTime.postDelayed(this, 10000);
                         if(IsStop)
@@ -541,6 +551,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
 
                     ScheduledExecutorService getad_exec = Executors.newScheduledThreadPool(1);
                     getad_exec.execute(new GetAdRunnable(m_mobile159AppId, m_AppPageId, m_activity));
+                    getad_exec.shutdown();
                 }
                 break;
 
@@ -646,7 +657,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
 
         try {
             startActivity(intent);
-            new Handler().post(new ReturnAdRunnable(myAdc.id, m_mobile159AppId, m_AppPageId, this));
+            new Thread(new ReturnAdRunnable(myAdc.id, m_mobile159AppId, m_AppPageId, this)).start();
             m_handler.sendEmptyMessage(3);
         } catch (ActivityNotFoundException ex) {
             Log.w(TAG, ex.toString());
@@ -726,8 +737,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
         try {
             m_activity.getApplicationContext().
                     getPackageManager().
-                    getApplicationInfo(packageName,
-                            PackageManager.GET_UNINSTALLED_PACKAGES);
+                    getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -802,7 +812,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
      */
     private static AppInfo getAppInfo(ApplicationInfo app) {
         AppInfo appInfo = new AppInfo();
-        appInfo.setAppLabel((String) app.loadLabel(pm));
+        appInfo.setAppLabel(app.loadLabel(pm).toString());
         appInfo.setAppIcon(app.loadIcon(pm));
         appInfo.setPkgName(app.packageName);
         return appInfo;

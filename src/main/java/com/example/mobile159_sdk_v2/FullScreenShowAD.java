@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 public class FullScreenShowAD {
 	/**
-	 * This field is static, so each new instance replaces the context used by every instance.
+	 * The context that this instance starts the ad activity from.
 	 */
-	public static Context m_Context = null;
+	public Context m_Context = null;
 
 	public FullScreenShowAD(Context Context) {
 		m_Context = Context;

@@ -18,9 +18,13 @@ import com.Fenravo.Mobile159adContainer;
 import com.Fenravo.StandIn;
 import com.Fenravo.Utils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,9 +115,22 @@ public class FullScreenActivityTest {
 		shadowOf(FullScreenAD_Activity.m_adv).getWebViewClient()
 				.shouldOverrideUrlLoading(FullScreenAD_Activity.m_adv, "web:https://www.example.com/shop");
 		assertEquals("https://www.example.com/shop", shadowOf(ad).getNextStartedActivity().getDataString());
-		StandIn.until("the click", () -> StandIn.calls("clickad").size() > clicks, 10);
+		StandIn.untilOffMain("the click", () -> StandIn.calls("clickad").size() > clicks, 10);
 		assertTrue(StandIn.calls("clickad").get(clicks).matches("clickad mid=1000 adid=21 app=testapp pid=full .* install=-1"));
 		StandIn.until("the end", ad::isFinishing, 5);
+	}
+
+	@Test
+	public void aResourceIsCheckedOffTheMainThreadAndOneThatFailsEndsIt() throws Exception {
+		FullScreenAD_Activity ad = open("full", false);
+		loaded();
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 2, TimeUnit.SECONDS);
+		long start = System.currentTimeMillis();
+		shadowOf(FullScreenAD_Activity.m_adv).getWebViewClient().onLoadResource(FullScreenAD_Activity.m_adv,
+				"http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/picture.png");
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		StandIn.until("the end", ad::isFinishing, 10);
 	}
 
 	@Test
