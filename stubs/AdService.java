@@ -85,15 +85,14 @@ public class AdService {
 		String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> fields = new LinkedHashMap<>();
-		StringJoiner line = new StringJoiner(" ", name + " ", "");
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				String key = URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8);
-				fields.put(key, URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				line.add(key + "=" + fields.get(key));
-			}
+			if (eq > 0)
+				fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
+		StringJoiner line = new StringJoiner(" ", name + " ", "");
+		fields.forEach((key, value) -> line.add(key + "=" + value));
 		System.out.println(line);
 		String answer = answer(name, fields);
 		if (answer == null) {
