@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 1: the banner ad. */
+/** The banner ad. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 	private ActivityController<Activity> app;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the listener and the Handler hear what the container does. */
+/** The listener and the Handler hear what the container does. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksTest {
 	@Test

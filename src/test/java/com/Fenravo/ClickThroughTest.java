@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: a link in a banner ad opens with an Intent and is reported, a CPI one installed once. */
+/** A link in a banner ad opens with an Intent and is reported, a CPI one installed once. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickThroughTest {
 	private ActivityController<Activity> app;

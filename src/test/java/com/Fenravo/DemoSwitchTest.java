@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the demo switch reaches getad's demo field. */
+/** The demo switch reaches getad's demo field. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoSwitchTest {
 	@Test

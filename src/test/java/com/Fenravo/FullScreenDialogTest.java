@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the full-screen ad as a dialog. */
+/** The full-screen ad as a dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenDialogTest {
 	@Test

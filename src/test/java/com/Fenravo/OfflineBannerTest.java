@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** Job 2: the offline banner. */
+/** The offline banner. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBannerTest {
 	@Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: too many failed calls stop the service. */
+/** Too many failed calls stop the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStopTest {
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: the install-check service checks the recorded download apps. */
+/** The install-check service checks the recorded download apps. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckAppServiceTest {
 	@Test

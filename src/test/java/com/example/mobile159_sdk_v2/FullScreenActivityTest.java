@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the full-screen ad activity, with the app's banner around it, and job 8: the installed apps. */
+/** The full-screen ad activity, with the app's banner around it, and the installed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenActivityTest {
 	private Activity app;
