@@ -45,7 +45,7 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class Mobile159adContainer extends FrameLayout {
 	/*需要讓廣告頁面被看到而增加之屬性*/
-	static Activity application;//控制Activity
+	static Activity activity;//控制Activity
 	private Animation myAnimation;//動畫物件
 	
 	protected String myPageID;//頁面ID
@@ -58,7 +58,7 @@ public class Mobile159adContainer extends FrameLayout {
 	private boolean linkchecking = false;//是否正在檢查網路連線,true:是
 	
 	/*Ad參數*/
-	static Drawable d = null;//離線廣告圖片
+	static Drawable offlineBanner = null;//離線廣告圖片
 	
 	private boolean hasWindow = false;//view目前是否有被看到
 	protected advertisement myContent = null;//廣告內容
@@ -144,10 +144,10 @@ public class Mobile159adContainer extends FrameLayout {
 		if (Utils.deBug)
 			Log.v(TAG, "Your mobile159 ID is " + mobile159AppId);
 		
-		application = (Activity) context;
+		activity = (Activity) context;
 		my159appID = mobile159AppId;
-		Utils.getSystemInfo(application);//先取得系統資訊
-	    data = Data.getData(application);//取得廣告伺服器物件
+		Utils.getSystemInfo(activity);//先取得系統資訊
+	    data = Data.getData(activity);//取得廣告伺服器物件
 	    
 	    myContent = null;//廣告物件初值*/
 	    onADListener.OnStart(CREATE_159);
@@ -237,11 +237,11 @@ public class Mobile159adContainer extends FrameLayout {
 	 */
 	public void getFullScreenAd_Activity(String pagename,boolean canExit,boolean autoClose,boolean IsCPV,FullScreenADListener fl)
 	{
-		int lay = getResources().getIdentifier("mobile159_fullscreen_ad", "layout",application.getPackageName());
-		int lid = getResources().getIdentifier("adLayout", "id", application.getPackageName());
-		int bid = getResources().getIdentifier("buttonlayout", "id",application.getPackageName());
-		int btnimg = getResources().getIdentifier("mobile159ad_exit", "drawable",application.getPackageName()); 
-		int sty = getResources().getIdentifier("Mobile159_fullscreen_Ad", "style", application.getPackageName());
+		int lay = getResources().getIdentifier("mobile159_fullscreen_ad", "layout",activity.getPackageName());
+		int lid = getResources().getIdentifier("adLayout", "id", activity.getPackageName());
+		int bid = getResources().getIdentifier("buttonlayout", "id",activity.getPackageName());
+		int btnimg = getResources().getIdentifier("mobile159ad_exit", "drawable",activity.getPackageName()); 
+		int sty = getResources().getIdentifier("Mobile159_fullscreen_Ad", "style", activity.getPackageName());
 		
 		/*CPV param*/
 		int NowWidth = LayoutParams.WRAP_CONTENT;
@@ -302,11 +302,11 @@ public class Mobile159adContainer extends FrameLayout {
 	 */
 	public void getFullScreenAd(String pagename,boolean canExit,boolean autoClose,boolean IsCPV)
 	{
-		int lay = getResources().getIdentifier("mobile159_fullscreen_ad", "layout",application.getPackageName());
-		int lid = getResources().getIdentifier("adLayout", "id", application.getPackageName());
-		int bid = getResources().getIdentifier("buttonlayout", "id",application.getPackageName());
-		int btnimg = getResources().getIdentifier("mobile159ad_exit", "drawable",application.getPackageName()); 
-		int sty = getResources().getIdentifier("Mobile159_fullscreen_Ad", "style", application.getPackageName());
+		int lay = getResources().getIdentifier("mobile159_fullscreen_ad", "layout",activity.getPackageName());
+		int lid = getResources().getIdentifier("adLayout", "id", activity.getPackageName());
+		int bid = getResources().getIdentifier("buttonlayout", "id",activity.getPackageName());
+		int btnimg = getResources().getIdentifier("mobile159ad_exit", "drawable",activity.getPackageName()); 
+		int sty = getResources().getIdentifier("Mobile159_fullscreen_Ad", "style", activity.getPackageName());
 		
 		/*CPV param*/
 		int NowWidth = LayoutParams.WRAP_CONTENT;
@@ -398,7 +398,7 @@ public class Mobile159adContainer extends FrameLayout {
 					{
 						Mobile159adViewLayout.playAct = false;
 						if(Mobile159adViewLayout.offplay)
-							Mobile159adContainer.application.runOnUiThread(new OffLineAdRunnable(Mobile159adViewLayout));
+							Mobile159adContainer.activity.runOnUiThread(new OffLineAdRunnable(Mobile159adViewLayout));
 					}
 					
 					try {
@@ -456,7 +456,7 @@ public class Mobile159adContainer extends FrameLayout {
 						Linkcheck=10;
 						String[] request = (r.replace('\"', ' ').replace('{', ' ').replace('}', ' ').trim())
 								.split(",");
-						data.setDefaultAD(application,request);
+						data.setDefaultAD(activity,request);
 						if (Utils.deBug)
 							Log.v(TAG, "GUM The connection is complete");
 						Mobile159adViewLayout.prepareData();
@@ -517,7 +517,7 @@ public class Mobile159adContainer extends FrameLayout {
 				if (data.isDataReady() == false) {
 					String r = null;
 					String[] valueData = { data.getMID(), OwnerAppId,String.valueOf(Data.lng),String.valueOf(Data.lat),String.valueOf(Data.locatProvider),String.valueOf(Utils.internetProvider),
-							Utils.phomeService };
+							Utils.phoneService };
 					
 					Linkcheck=Linkcheck-1;
 					r = Utils.doPost(LinkAddress, Utils.getUserPageKey, valueData,
@@ -570,8 +570,8 @@ public class Mobile159adContainer extends FrameLayout {
 
 		private WeakReference<Mobile159adContainer> Owner159ViewReference;
 
-		public OffLineAdRunnable(Mobile159adContainer adWhirlLayout) {
-			Owner159ViewReference = new WeakReference<Mobile159adContainer>(adWhirlLayout);
+		public OffLineAdRunnable(Mobile159adContainer runView) {
+			Owner159ViewReference = new WeakReference<Mobile159adContainer>(runView);
 		}
 		@SuppressWarnings("deprecation")
 		@Override
@@ -580,13 +580,13 @@ public class Mobile159adContainer extends FrameLayout {
 			if (Mobile159adViewLayout != null) {
 				Mobile159adViewLayout.myContent=null;
 				if (Mobile159adViewLayout.getChildCount() == 0) {
-						ImageView iv = new ImageView(application);
-						if(d == null)
+						ImageView iv = new ImageView(activity);
+						if(offlineBanner == null)
 						{
 							ByteArrayInputStream bais = data.getBanner();
-							d = Drawable.createFromStream(bais, "product_image");
+							offlineBanner = Drawable.createFromStream(bais, "product_image");
 						}
-						iv.setImageDrawable(d);
+						iv.setImageDrawable(offlineBanner);
 						LayoutParams AdContainLayoutParam = Mobile159adViewLayout
 								.setParams("1", "banner");
 						Mobile159adViewLayout.addView(iv, AdContainLayoutParam);
@@ -594,13 +594,13 @@ public class Mobile159adContainer extends FrameLayout {
 						Log.v(TAG, "is off line play ");
 				} else if (Mobile159adViewLayout.getChildAt(0) instanceof WebView) {
 					Mobile159adViewLayout.removeAllViews();
-					ImageView iv = new ImageView(application);
-					if(d == null)
+					ImageView iv = new ImageView(activity);
+					if(offlineBanner == null)
 					{
 						ByteArrayInputStream bais = data.getBanner();
-						d = Drawable.createFromStream(bais, "product_image");
+						offlineBanner = Drawable.createFromStream(bais, "product_image");
 					}
-					iv.setImageDrawable(d);
+					iv.setImageDrawable(offlineBanner);
 					LayoutParams AdContainLayoutParam = Mobile159adViewLayout
 							.setParams("1", "banner");
 					Mobile159adViewLayout.addView(iv, AdContainLayoutParam);
@@ -634,9 +634,9 @@ public class Mobile159adContainer extends FrameLayout {
 		private JSONObject result;
 		private JSONObject resultTemp;
 
-		public RotateAdRunnable(Mobile159adContainer adWhirlLayout, String my159appID, String pageId) {//for banner AD
-			Owner159ViewReference = new WeakReference<Mobile159adContainer>(adWhirlLayout);
-			params = adWhirlLayout.setParams("1","banner");
+		public RotateAdRunnable(Mobile159adContainer runView, String my159appID, String pageId) {//for banner AD
+			Owner159ViewReference = new WeakReference<Mobile159adContainer>(runView);
+			params = runView.setParams("1","banner");
 			
 			valueData[0] = data.getMID(); 						//MID
 			valueData[1] = my159appID; 							//AppID
@@ -644,9 +644,9 @@ public class Mobile159adContainer extends FrameLayout {
 			valueData[3] = "1";									//AdType
 		}
 		
-		public RotateAdRunnable(Mobile159adContainer adWhirlLayout, String my159appID, String pageId,String types) {
-			Owner159ViewReference = new WeakReference<Mobile159adContainer>(adWhirlLayout);
-			params = adWhirlLayout.setParams("3","list");
+		public RotateAdRunnable(Mobile159adContainer runView, String my159appID, String pageId,String types) {
+			Owner159ViewReference = new WeakReference<Mobile159adContainer>(runView);
+			params = runView.setParams("3","list");
 			
 			valueData[0] = data.getMID(); 						//MID
 			valueData[1] = my159appID; 							//AppID
@@ -748,7 +748,7 @@ public class Mobile159adContainer extends FrameLayout {
 						Mobile159adViewLayout.forceLayout();
 						
 						if (Mobile159adViewLayout.getChildCount() != 0 && !(Mobile159adViewLayout.getChildAt(0) instanceof ImageView)) {
-							Mobile159adContainer.application.runOnUiThread(new Runnable() {
+							Mobile159adContainer.activity.runOnUiThread(new Runnable() {
 								public void run() {
 									WebView wv = (WebView) Mobile159adViewLayout.getChildAt(0);
 									if (Mobile159adViewLayout.myContent.ty.equals("u")) {
@@ -759,11 +759,11 @@ public class Mobile159adContainer extends FrameLayout {
 								}
 							});
 						} else {
-							Mobile159adContainer.application.runOnUiThread(new Runnable() {
+							Mobile159adContainer.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Mobile159adViewLayout.removeAllViews();
-									WebView wv = Mobile159adViewLayout.createWebview(Mobile159adContainer.application,Mobile159adViewLayout);
+									WebView wv = Mobile159adViewLayout.createWebview(Mobile159adContainer.activity,Mobile159adViewLayout);
 									if (Mobile159adViewLayout.myContent.ty.equals("u")) {
 										wv.loadUrl(Mobile159adViewLayout.myContent.c);
 										Mobile159adViewLayout.addView(wv, params);
@@ -925,10 +925,10 @@ public class Mobile159adContainer extends FrameLayout {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Data.locate((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
+					Data.locate((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 				}
 			});
-			Utils.internet(application);
+			Utils.internet(activity);
 		}
 		
 		if(Linkcheck!=10)
@@ -1200,7 +1200,7 @@ public class Mobile159adContainer extends FrameLayout {
 	 */
 	public final void destroy() {
 		onADListener.OnStop(DESTROY_159);
-		application = null;
+		activity = null;
 		myContent = null;
 		scheduler.shutdownNow();
 		data.destroy();
@@ -1294,7 +1294,7 @@ public class Mobile159adContainer extends FrameLayout {
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == VISIBLE && !hasWindow) {
 			hasWindow = true;
-			application = (Activity) getContext();
+			activity = (Activity) getContext();
 			startAd();
 		} else if (visibility != VISIBLE && hasWindow) {
 			hasWindow = false;
@@ -1348,7 +1348,7 @@ public class Mobile159adContainer extends FrameLayout {
 				return false;
 			}
 			try {
-				application.getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);// 若存在则返回信息，否则报找不到包名异常
+				activity.getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);// 若存在则返回信息，否则报找不到包名异常
 				return true; // 找到了包名返回true
 			} catch (PackageManager.NameNotFoundException e) {
 				return false; // 未找到包名返回false
@@ -1361,23 +1361,23 @@ public class Mobile159adContainer extends FrameLayout {
 		 */
 		private static List<AppInfo> queryFilterAppInfo(int filter) {  
 		    //获取到包的管理者
-		    pm = application.getPackageManager();
+		    pm = activity.getPackageManager();
 		    // 查询所有已经安装的应用程序 
 		    //GET_UNINSTALLED_PACKAGES代表已删除，但还有安装目录的
-		    List<ApplicationInfo> listAppcations = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);       
-		    Collections.sort(listAppcations,new ApplicationInfo.DisplayNameComparator(pm));//排序
+		    List<ApplicationInfo> listApplications = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);       
+		    Collections.sort(listApplications,new ApplicationInfo.DisplayNameComparator(pm));//排序
 	
 		    List<AppInfo> appInfos = new ArrayList<AppInfo>();//保存过滤查到的AppInfo
 		    switch (filter) {  
 		    case FILTER_ALL_APP: // 所有应用程序  
 		        appInfos.clear();
-		        for(ApplicationInfo app : listAppcations){
+		        for(ApplicationInfo app : listApplications){
 		        	appInfos.add(getAppInfo(app));
 		        }
 		        return appInfos;  
 		    case FILTER_SYSTEM_APP: // 系统程序  
 		        appInfos.clear();  
-		        for (ApplicationInfo app : listAppcations) {  
+		        for (ApplicationInfo app : listApplications) {  
 		            if ((app.flags&ApplicationInfo.FLAG_SYSTEM) != 0) {  
 		            	appInfos.add(getAppInfo(app));
 		            }  
@@ -1385,7 +1385,7 @@ public class Mobile159adContainer extends FrameLayout {
 		        return appInfos;  
 		    case FILTER_THIRD_APP: // 第三方应用程序  
 		        appInfos.clear();
-		        for (ApplicationInfo app : listAppcations) {  
+		        for (ApplicationInfo app : listApplications) {  
 		            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 		            	appInfos.add(getAppInfo(app));
 		            }else if((app.flags&ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)!=0){
@@ -1395,7 +1395,7 @@ public class Mobile159adContainer extends FrameLayout {
 		        return appInfos;  
 		    case FILTER_SDCARD_APP: // 安装在SDCard的应用程序  
 		          appInfos.clear();
-		          for (ApplicationInfo app : listAppcations) {  
+		          for (ApplicationInfo app : listApplications) {  
 		            if ((app.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {  
 		                appInfos.add(getAppInfo(app));
 		            }  

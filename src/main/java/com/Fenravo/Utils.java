@@ -45,10 +45,10 @@ public class Utils {
 	protected static String sdkName;
 	protected static String phoneManufacturer;
 	protected static String phoneModel;
-	protected static String phomeService;
+	protected static String phoneService;
 	protected static String IMEI_MAC;
-	// application
-	private static Activity application;
+	// activity
+	private static Activity activity;
 	public static char internetProvider;
 	// request parameter keys
 
@@ -79,13 +79,13 @@ public class Utils {
 	 * The context is cast to Activity, so any other Context type throws ClassCastException here.
 	 */
 	public static void getSystemInfo(Context context) {
-		application = (Activity) context;
-		TelephonyManager telMgr = (TelephonyManager) application
+		activity = (Activity) context;
+		TelephonyManager telMgr = (TelephonyManager) activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int type = telMgr.getPhoneType();
 		// Without a phone radio there is no device id, so the wifi MAC address is used instead.
 		if (type == TelephonyManager.PHONE_TYPE_NONE) {
-			WifiManager wifi = (WifiManager) application
+			WifiManager wifi = (WifiManager) activity
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo winfo = wifi.getConnectionInfo();
 			IMEI_MAC = winfo.getMacAddress();
@@ -95,14 +95,14 @@ public class Utils {
 					// the catch below also falls back to the MAC address.
 					if ((IMEI_MAC = telMgr.getDeviceId()) == null) {
 						// no device id, fall back to the wifi MAC address
-						WifiManager wifi = (WifiManager) application
+						WifiManager wifi = (WifiManager) activity
 								.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo winfo = wifi.getConnectionInfo();
 						IMEI_MAC = winfo.getMacAddress();
 					}
 				} catch (RuntimeException e) {
 					Log.w("", e.toString());
-					WifiManager wifi = (WifiManager) application
+					WifiManager wifi = (WifiManager) activity
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo winfo = wifi.getConnectionInfo();
 					IMEI_MAC = winfo.getMacAddress();
@@ -110,11 +110,11 @@ public class Utils {
 		// SIM states 0 and 1 are unknown and absent, so any higher state means a SIM is present
 		// and the operator name is read.
 		if (telMgr.getSimState() > 1)
-			phomeService = telMgr.getNetworkOperatorName();
+			phoneService = telMgr.getNetworkOperatorName();
 		else
-			phomeService = "No";
+			phoneService = "No";
 		if (deBug)
-			Log.v("","DID : "+IMEI_MAC+" phomeService : "+phomeService);
+			Log.v("","DID : "+IMEI_MAC+" phoneService : "+phoneService);
 		getScreenInfo();
 		
 	}
@@ -124,7 +124,7 @@ public class Utils {
 	 */
 	private static void getScreenInfo() {
 		DisplayMetrics dm = new DisplayMetrics();
-		application.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// hPixels always holds the longer side, so the values do not depend on orientation;
 		// 1920x1080 in landscape still gives hPixels 1920 and wPixels 1080.
 		if (dm.widthPixels > dm.heightPixels) {
@@ -152,7 +152,7 @@ public class Utils {
 
 	public synchronized static boolean ishaveInternet() {
 		if (connMgr == null) {
-			connMgr = (ConnectivityManager) application
+			connMgr = (ConnectivityManager) activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			info = connMgr.getActiveNetworkInfo();
 		} else
@@ -211,31 +211,31 @@ public class Utils {
 	}
 
 	/**
-	 * ab_key : service path appended to the API url
-	 * doPost_ResultRead : read the response body as result ("-1" otherwise)
+	 * servicePath : service path appended to the API url
+	 * readResult : read the response body as result ("-1" otherwise)
 	 */
-	public static String doPost(String ab_key, String[] arrKey,
-			String[] arrValue, boolean doPost_ResultRead) {
+	public static String doPost(String servicePath, String[] arrKey,
+			String[] arrValue, boolean readResult) {
 
-		String client = System.getProperty("mobile159.url", clientUrl) + ab_key;
+		String client = System.getProperty("mobile159.url", clientUrl) + servicePath;
 		URL url = null;
 		String laststr = "-1";
 		HttpURLConnection conn = null;// new http connection
 
 		try {
 			Log.e("Test", "1");
-			String vall = "";
-			for (int o = 0; o < arrValue.length; o++) {
-				vall += "," + arrValue[o];
+			String values = "";
+			for (int i = 0; i < arrValue.length; i++) {
+				values += "," + arrValue[i];
 			}
-			Log.i("doPost values", vall);
+			Log.i("doPost values", values);
 
-			String tmpkey = "";
-			for (int ii = 0; ii < arrKey.length; ii++) {
-				tmpkey += "," + arrKey[ii];
+			String keys = "";
+			for (int i = 0; i < arrKey.length; i++) {
+				keys += "," + arrKey[i];
 			}
 
-			Log.i("doPost keys", tmpkey);
+			Log.i("doPost keys", keys);
 			url = new URL(client);
 			conn = (HttpURLConnection) url.openConnection();
 			// setting
@@ -249,7 +249,7 @@ public class Utils {
 					"application/x-www-form-urlencoded");
 			conn.setRequestProperty("Charset", "utf-8");// UTF-8
 			conn.connect();
-			Log.e("Test", "2" + ab_key);
+			Log.e("Test", "2" + servicePath);
 			DataOutputStream dop = new DataOutputStream(conn.getOutputStream());// open
 																				// upload
 			for (int i = 0; i < arrValue.length; i++) {// parameter suit up
@@ -269,7 +269,7 @@ public class Utils {
 			dop.close();// close output stream
 
 			Log.e("Test", "3");
-			if (doPost_ResultRead) {// read server result
+			if (readResult) {// read server result
 				InputStreamReader in = new InputStreamReader(
 						conn.getInputStream());// in put stream
 				BufferedReader bufferedReader = new BufferedReader(in); // read

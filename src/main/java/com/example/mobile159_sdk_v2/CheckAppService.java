@@ -31,7 +31,7 @@ public class CheckAppService extends Service {
 	public int ICHECK_TIME = 1000 * 60 * 1; // 1 min
 
 	private Cursor m_cursor = null;
-	private Vector<DownLoadAppInfo> Appinfo = new Vector<DownLoadAppInfo>();
+	private Vector<DownLoadAppInfo> downloadApps = new Vector<DownLoadAppInfo>();
 	protected static ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
 	public CheckAppService() {
@@ -52,31 +52,31 @@ public class CheckAppService extends Service {
 		LoadAppInfoDB();
 		// The first check runs after 10 s; each run then reschedules itself every ICHECK_TIME
 		// (60000 ms).
-		handler.postDelayed(showTime, 1000 * 10);
+		handler.postDelayed(checkApps, 1000 * 10);
 		super.onStart(intent, startId);
 	}
 
 	public void onDestroy() {
-		handler.removeCallbacks(showTime);
+		handler.removeCallbacks(checkApps);
 		handler = null;
 		super.onDestroy();
 	}
 
-	private Runnable showTime = new Runnable() {
+	private Runnable checkApps = new Runnable() {
 		public void run() {
 			Date dt = new Date();
 			Log.i("time checkApkExist:", dt.toString());
 			// Posting the next run before the loop keeps the period measured from the start of
 			// each run.
 			handler.postDelayed(this, ICHECK_TIME);
-			for (int i = 0; i < Appinfo.size(); i++) {
-				boolean bFlag = CheckAppService.checkApkExist(CheckAppService.this,Appinfo.get(i).sAppID);
-				if (bFlag) {
-					Log.i("checkApkExist:", "OK=>"+ Appinfo.get(i).sAppID);
+			for (int i = 0; i < downloadApps.size(); i++) {
+				boolean installed = CheckAppService.checkApkExist(CheckAppService.this,downloadApps.get(i).sAppID);
+				if (installed) {
+					Log.i("checkApkExist:", "OK=>"+ downloadApps.get(i).sAppID);
 					// Stops at the first package that is installed.
 					break;					
 				} else {
-					Log.i("checkApkExist:", "NO OK=>" + Appinfo.get(i).sAppID);
+					Log.i("checkApkExist:", "NO OK=>" + downloadApps.get(i).sAppID);
 				}
 			}
 			LoadAppInfoDB();
@@ -100,13 +100,13 @@ public class CheckAppService extends Service {
 	}
 
 	public void LoadAppInfoDB(){
-		Appinfo.clear();
+		downloadApps.clear();
 		m_cursor = Data.getData(this).getDownloadApps();
 		while (m_cursor.moveToNext()) {
 			DownLoadAppInfo info = new DownLoadAppInfo();
 			info.iid = m_cursor.getString(0);
 			info.sAppID = m_cursor.getString(1);
-			Appinfo.add(info);
+			downloadApps.add(info);
 		}
 		m_cursor.close();
 	}

@@ -163,39 +163,39 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
         m_adv = new AdView(FullScreenAD_Activity.this);
         CancelView btn = new CancelView(this);
         btn.setSize((int) (Utils.density * 45), (int) (Utils.density * 45));
-        LinearLayout.LayoutParams btnbtparams = new LinearLayout.LayoutParams((int) (Utils.density * 45), (int) (Utils.density * 45));
-        btn.setLayoutParams(btnbtparams);
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams((int) (Utils.density * 45), (int) (Utils.density * 45));
+        btn.setLayoutParams(btnParams);
 
         m_lbtn = new RelativeLayout(FullScreenAD_Activity.this);
         m_lbtn.addView(btn);
 
         //背景黑 半透明
-        LinearLayout lbk = new LinearLayout(FullScreenAD_Activity.this);
-        LinearLayout.LayoutParams lbkp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lbk.setLayoutParams(lbkp);
-        lbk.setBackgroundColor(Color.BLACK);
-        lbk.getBackground().setAlpha(140);
+        LinearLayout background = new LinearLayout(FullScreenAD_Activity.this);
+        LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        background.setLayoutParams(backgroundParams);
+        background.setBackgroundColor(Color.BLACK);
+        background.getBackground().setAlpha(140);
 
 
-        m_rView.addView(lbk, 0);
+        m_rView.addView(background, 0);
         m_rView.addView(m_adv, 1);
         m_rView.addView(m_lbtn, 2);
         m_rView.addView(progressbar, 3);
 
 
-        RelativeLayout.LayoutParams layoutParamsl = (android.widget.RelativeLayout.LayoutParams) m_lbtn.getLayoutParams();
-        layoutParamsl.width = (int) (Utils.density * 45);
-        layoutParamsl.height = (int) (Utils.density * 45);
-        m_lbtn.setLayoutParams(layoutParamsl);
+        RelativeLayout.LayoutParams lbtnParams = (android.widget.RelativeLayout.LayoutParams) m_lbtn.getLayoutParams();
+        lbtnParams.width = (int) (Utils.density * 45);
+        lbtnParams.height = (int) (Utils.density * 45);
+        m_lbtn.setLayoutParams(lbtnParams);
 
 
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) m_adv.getLayoutParams();
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        RelativeLayout.LayoutParams layoutParams2 = (android.widget.RelativeLayout.LayoutParams) progressbar.getLayoutParams();
-        layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams advParams = (android.widget.RelativeLayout.LayoutParams) m_adv.getLayoutParams();
+        advParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams progressParams = (android.widget.RelativeLayout.LayoutParams) progressbar.getLayoutParams();
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-        m_adv.setLayoutParams(layoutParams);
-        progressbar.setLayoutParams(layoutParams2);
+        m_adv.setLayoutParams(advParams);
+        progressbar.setLayoutParams(progressParams);
 
         m_rView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -757,23 +757,23 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
     public static List<AppInfo> queryFilterAppInfo(int filter) {
         pm = m_activity.getPackageManager();
         // 查询所有已经安装的应用程序
-        List<ApplicationInfo> listAppcations = pm
+        List<ApplicationInfo> listApplications = pm
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        Collections.sort(listAppcations,
+        Collections.sort(listApplications,
                 new ApplicationInfo.DisplayNameComparator(pm));// 排序
         List<AppInfo> appInfos = new ArrayList<AppInfo>(); // 保存过滤查到的AppInfo
         switch (filter) {
             // 全部应用程序
             case FILTER_ALL_APP:
                 appInfos.clear();
-                for (ApplicationInfo app : listAppcations) {
+                for (ApplicationInfo app : listApplications) {
                     appInfos.add(getAppInfo(app));
                 }
                 return appInfos;
             // 系统应用程序
             case FILTER_SYSTEM_APP:
                 appInfos.clear();
-                for (ApplicationInfo app : listAppcations) {
+                for (ApplicationInfo app : listApplications) {
                     if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         appInfos.add(getAppInfo(app));
                     }
@@ -782,7 +782,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
             // 第三方应用程序
             case FILTER_THIRD_APP:
                 appInfos.clear();
-                for (ApplicationInfo app : listAppcations) {
+                for (ApplicationInfo app : listApplications) {
                     // 非系统应用程序
                     if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                         appInfos.add(getAppInfo(app));
@@ -796,7 +796,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
             // 安装在SD卡的应用程序
             case FILTER_SDCARD_APP:
                 appInfos.clear();
-                for (ApplicationInfo app : listAppcations) {
+                for (ApplicationInfo app : listApplications) {
                     if ((app.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                         appInfos.add(getAppInfo(app));
                     }

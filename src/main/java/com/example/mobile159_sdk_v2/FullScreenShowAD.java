@@ -10,8 +10,8 @@ public class FullScreenShowAD {
 	 */
 	public Context m_Context = null;
 
-	public FullScreenShowAD(Context Context) {
-		m_Context = Context;
+	public FullScreenShowAD(Context context) {
+		m_Context = context;
 	}
 
 	public void LoadFullScreenAD(String strAppID, String strPageID,
