@@ -132,8 +132,7 @@ public class Mobile159adContainer extends FrameLayout {
 	@SuppressWarnings("deprecation")
 	public Mobile159adContainer(Context context, String mobile159AppId) {
 		super(context);
-		float strVer =Build.VERSION.SDK_INT;
-    	if(strVer >=10)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
     	{
     		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
     	    .permitAll().build();
@@ -445,7 +444,7 @@ public class Mobile159adContainer extends FrameLayout {
 					String[] valueData = {
 							"a_"+Utils.sdkName, Utils.phoneManufacturer,
 							Utils.phoneModel, Utils.IMEI_MAC,
-							+Utils.wPixels + "X" + Utils.hPixels,
+							Utils.wPixels + "X" + Utils.hPixels,
 							Utils.xdpi + "X" + Utils.ydpi, OwnerAppId };
 					
 					Linkcheck=Linkcheck-1;
@@ -974,8 +973,7 @@ public class Mobile159adContainer extends FrameLayout {
 
 		String height = bannerSize.get(2).toString();
 		
-		LayoutParams params = new LayoutParams(Integer.parseInt(width),Integer.parseInt(height),Gravity.BOTTOM|Gravity.CENTER);
-		return params;
+		return new LayoutParams(Integer.parseInt(width),Integer.parseInt(height),Gravity.BOTTOM|Gravity.CENTER);
 	}
 	
 	/**
@@ -1104,18 +1102,18 @@ public class Mobile159adContainer extends FrameLayout {
 		Animation am = null;
 		switch (type) {
 		case 0:
-			am = new AlphaAnimation(0.1f, (float) 1.0);
+			am = new AlphaAnimation(0.1f, 1.0f);
 			am.setDuration(500);
 			break;
 		case 1:
-			am = new ScaleAnimation(0, (float) 1.4, 0, (float) 1.4,
-					Animation.RELATIVE_TO_SELF, (float) 0.5,
-					Animation.RELATIVE_TO_SELF, (float) 0.5);
+			am = new ScaleAnimation(0, 1.4f, 0, 1.4f,
+					Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f);
 			am.setDuration(500);
 			break;
 		case 2:
 			am = new RotateAnimation(0, 350.0f, Animation.RELATIVE_TO_SELF,
-					(float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			am.setDuration(500);
 			break;
 		case 3:
@@ -1175,7 +1173,7 @@ public class Mobile159adContainer extends FrameLayout {
 			am.setDuration(500);
 			break;
 		default:
-			am = new AlphaAnimation(0.1f, (float) 1.0);
+			am = new AlphaAnimation(0.1f, 1.0f);
 			am.setDuration(50);
 			break;
 		}

@@ -183,15 +183,15 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
         m_rView.addView(progressbar, 3);
 
 
-        RelativeLayout.LayoutParams lbtnParams = (android.widget.RelativeLayout.LayoutParams) m_lbtn.getLayoutParams();
+        RelativeLayout.LayoutParams lbtnParams = (RelativeLayout.LayoutParams) m_lbtn.getLayoutParams();
         lbtnParams.width = (int) (Utils.density * 45);
         lbtnParams.height = (int) (Utils.density * 45);
         m_lbtn.setLayoutParams(lbtnParams);
 
 
-        RelativeLayout.LayoutParams advParams = (android.widget.RelativeLayout.LayoutParams) m_adv.getLayoutParams();
+        RelativeLayout.LayoutParams advParams = (RelativeLayout.LayoutParams) m_adv.getLayoutParams();
         advParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        RelativeLayout.LayoutParams progressParams = (android.widget.RelativeLayout.LayoutParams) progressbar.getLayoutParams();
+        RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progressbar.getLayoutParams();
         progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
         m_adv.setLayoutParams(advParams);
@@ -353,8 +353,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
             if (1 == Data.demo) {
                 valueData[8] = String.valueOf(Data.demo);
             }
-            String r = null;
-            r = Utils.doPost(LinkAddress, Utils.getAdkey, valueData, true);
+            String r = Utils.doPost(LinkAddress, Utils.getAdkey, valueData, true);
             if (r != null) {
                 try {
                     resultTemp = new JSONObject(r);
@@ -449,8 +448,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
         }
 
         public synchronized void run() {
-            Boolean haveInternet = Utils.ishaveInternet();
-            if (!haveInternet) {
+            if (!Utils.ishaveInternet()) {
                 return;
             }
 
@@ -479,8 +477,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
             if (Utils.deBug) {
                 Log.v(TAG, "The Ad click");
             }
-            String str = null;
-            str = Utils.doPost(LinkAddress, Utils.clickAdkey, valueData, true);
+            String str = Utils.doPost(LinkAddress, Utils.clickAdkey, valueData, true);
 
             if (Utils.deBug) {
                 Log.v(TAG, "The Ad click result = " + str);
@@ -583,8 +580,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
 
     public void dolink(String mUrl) {
         Intent intent = null;
-        Boolean haveInternet = Utils.ishaveInternet();
-        if (!haveInternet) {
+        if (!Utils.ishaveInternet()) {
             return;
         }
         //<editor-fold desc="執行連線部度的判斷">
