@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -151,7 +152,7 @@ public class Mobile159adContainer extends FrameLayout {
 	    myContent = null;//廣告物件初值*/
 	    onADListener.OnStart(CREATE_159);
 	    
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		
 		if (Utils.ishaveInternet()) {

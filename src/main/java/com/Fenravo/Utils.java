@@ -107,9 +107,8 @@ public class Utils {
 					WifiInfo winfo = wifi.getConnectionInfo();
 					IMEI_MAC = winfo.getMacAddress();
 				}
-		// SIM states 0 and 1 are unknown and absent, so any higher state means a SIM is present
-		// and the operator name is read.
-		if (telMgr.getSimState() > 1)
+		// Any state past unknown and absent means a SIM is present, so the operator name is read.
+		if (telMgr.getSimState() > TelephonyManager.SIM_STATE_ABSENT)
 			phoneService = telMgr.getNetworkOperatorName();
 		else
 			phoneService = "No";

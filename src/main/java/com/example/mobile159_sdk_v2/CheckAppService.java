@@ -37,7 +37,7 @@ public class CheckAppService extends Service {
 	public CheckAppService() {
 		// Permits all thread operations so that network calls such as httpGET can run on the main
 		// thread without a StrictMode violation.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

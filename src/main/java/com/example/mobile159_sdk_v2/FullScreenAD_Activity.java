@@ -40,6 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -190,9 +191,9 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
 
 
         RelativeLayout.LayoutParams advParams = (RelativeLayout.LayoutParams) m_adv.getLayoutParams();
-        advParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        advParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progressbar.getLayoutParams();
-        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         m_adv.setLayoutParams(advParams);
         progressbar.setLayoutParams(progressParams);
@@ -288,7 +289,7 @@ public class FullScreenAD_Activity extends Activity implements View.OnClickListe
                         // 連線失敗時視同錯誤
                         int error = response != null ? response.getStatusLine().getStatusCode() : -1;
                         httpclient.getConnectionManager().shutdown();
-                        if (error != 200)
+                        if (error != HttpStatus.SC_OK)
                             m_handler.sendEmptyMessage(3);
                     }
                 }).start();
